@@ -1,0 +1,10 @@
+package pl.elrador.duckyanticheat.api;
+
+public enum CheckCategory {
+    COMBAT,
+    ELYTRA,
+    MOVEMENT,
+    PLACE,
+    PLAYER,
+    CUSTOM
+}

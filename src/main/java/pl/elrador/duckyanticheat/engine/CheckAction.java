@@ -1,0 +1,5 @@
+package pl.elrador.duckyanticheat.engine;
+
+public enum CheckAction {
+    NONE, ALERT, SETBACK, PUNISH
+}

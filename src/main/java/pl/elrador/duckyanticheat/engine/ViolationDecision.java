@@ -1,0 +1,3 @@
+package pl.elrador.duckyanticheat.engine;
+
+public record ViolationDecision(double buffer, CheckAction action) {}
