@@ -43,7 +43,7 @@ public class FastPlaceB implements Listener {
         Player player = event.getPlayer();
 
         if (!config.isFastPlaceBEnabled()) return;
-        if (!config.isCheckTpsAllowed("fast-place-b")) return;
+        if (!config.isCheckTpsAllowed("fastplace-b")) return;
         if (PermissionBypass.hasBypass(player)) return;
         if (player.hasPermission("duckyac.bypass.fastplace-b")) return;
 

@@ -40,7 +40,7 @@ public class BadPacketsA implements PacketCheck<MovementUpdate>, Listener {
     @Override
     public void handle(PlayerData data, MovementUpdate update) {
         if (!config.isBadPacketsAEnabled()) return;
-        if (!config.isCheckTpsAllowed("bad-packets-a")) return;
+        if (!config.isCheckTpsAllowed("badpackets-a")) return;
         if (!update.frame().rotationChanged()) return;
 
         Player player = update.player();

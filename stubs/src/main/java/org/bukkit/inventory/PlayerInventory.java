@@ -1,0 +1,17 @@
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+
+/** Stand-in for Paper's API: the hands and boots of a player. */
+public class PlayerInventory {
+    private volatile ItemStack mainHand = new ItemStack(Material.AIR);
+    private volatile ItemStack offHand = new ItemStack(Material.AIR);
+    private volatile ItemStack boots;
+
+    public ItemStack getItemInMainHand() { return mainHand; }
+    public void setItemInMainHand(ItemStack item) { mainHand = item == null ? new ItemStack(Material.AIR) : item; }
+    public ItemStack getItemInOffHand() { return offHand; }
+    public void setItemInOffHand(ItemStack item) { offHand = item == null ? new ItemStack(Material.AIR) : item; }
+    public ItemStack getBoots() { return boots; }
+    public void setBoots(ItemStack boots) { this.boots = boots; }
+}
