@@ -24,7 +24,7 @@ public final class DiscordHook {
     }
 
     public void sendPunishmentCommand(String playerName, String command) {
-        send("Punishment for **" + playerName + "**: `" + command + "`");
+        send("Punishment for **" + playerName + "**: `" + command.replace("%player%", playerName) + "`");
     }
 
     private void send(String content) {

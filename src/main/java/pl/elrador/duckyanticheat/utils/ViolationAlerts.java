@@ -54,8 +54,9 @@ public final class ViolationAlerts {
 
         Bukkit.getConsoleSender().sendMessage("[DuckyAC] " + playerName + " failed " + checkType + " vl=" + level);
 
-        String staffMessage = ChatColor.LIGHT_PURPLE + checkType + " "
-                + ChatColor.GRAY + playerName + " vl=" + level;
+        String staffMessage = ChatColor.LIGHT_PURPLE + checkType + "\n"
+                + ChatColor.GRAY + playerName + "\n"
+                + ChatColor.GRAY + "vl=" + level;
         for (Player staff : Bukkit.getOnlinePlayers()) {
             if (staff.hasPermission("duckyac.alerts")) {
                 staff.sendMessage(staffMessage);
