@@ -126,7 +126,7 @@ public class Debug extends AbstractCommand implements PacketListener {
                     return true;
                 }
             }
-            p.sendMessage("§cUsage: /duckyac debug <S2C/C2S/BOTH/OFF> [packet_name]");
+            p.sendMessage("§cUsage: /duckyac-debug debug <S2C/C2S/BOTH/OFF> [packet_name]");
             return true;
         }
 
