@@ -2,7 +2,7 @@ package org.bukkit;
 
 /** Stand-in for Paper's API: chat colour codes. */
 public enum ChatColor {
-    GRAY('7'), RED('c'), LIGHT_PURPLE('d');
+    GRAY('7'), LIGHT_PURPLE('d');
 
     private final char code;
 

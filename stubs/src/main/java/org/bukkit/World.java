@@ -16,7 +16,7 @@ public class World {
     private final UUID uid = UUID.randomUUID();
     private final Map<List<Integer>, Material> blocks = new ConcurrentHashMap<>();
     public final List<Entity> entities = new CopyOnWriteArrayList<>();
-    private Location spawn;
+    private final Location spawn;
 
     public World(String name) {
         this.name = name;
@@ -29,7 +29,6 @@ public class World {
     public int getMaxHeight() { return 320; }
     public boolean isChunkLoaded(int chunkX, int chunkZ) { return true; }
     public Location getSpawnLocation() { return spawn.clone(); }
-    public void setSpawnLocation(Location location) { spawn = location.clone(); }
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
 

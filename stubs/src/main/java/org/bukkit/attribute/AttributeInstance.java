@@ -2,10 +2,9 @@ package org.bukkit.attribute;
 
 /** Stand-in for Paper's API: an attribute's value. */
 public class AttributeInstance {
-    private double value;
+    private final double value;
 
     public AttributeInstance(double value) { this.value = value; }
 
     public double getValue() { return value; }
-    public void setBaseValue(double value) { this.value = value; }
 }

@@ -6,17 +6,14 @@ import java.util.List;
 public abstract class Command {
     private final String name;
     private final String description;
-    private final String usageMessage;
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
         this.description = description;
-        this.usageMessage = usageMessage;
     }
 
     public String getName() { return name; }
     public String getDescription() { return description; }
-    public String getUsage() { return usageMessage; }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 

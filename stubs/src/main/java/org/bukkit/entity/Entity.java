@@ -19,7 +19,6 @@ public class Entity {
     private volatile Location location;
     private volatile Vector velocity = new Vector(0, 0, 0);
     private volatile float fallDistance;
-    private volatile boolean dead;
     private final double width;
     private final double height;
 
@@ -35,11 +34,8 @@ public class Entity {
     public String getName() { return name; }
     public Location getLocation() { return location.clone(); }
     public World getWorld() { return location.getWorld(); }
-    public boolean isDead() { return dead; }
-    public void setDead(boolean dead) { this.dead = dead; }
-    public Vector getVelocity() { return velocity; }
+    public boolean isDead() { return false; }
     public void setVelocity(Vector velocity) { this.velocity = velocity; }
-    public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float fallDistance) { this.fallDistance = fallDistance; }
 
     /** Moves the entity at once, with no event: the server's own movement. */

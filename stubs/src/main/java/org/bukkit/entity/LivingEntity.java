@@ -13,7 +13,7 @@ import org.bukkit.potion.PotionEffectType;
 public class LivingEntity extends Entity {
     private final Map<PotionEffectType, PotionEffect> effects = new EnumMap<>(PotionEffectType.class);
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
-    private volatile boolean gliding, swimming;
+    private volatile boolean gliding;
 
     public LivingEntity(String name, Location location, double width, double height) {
         super(name, location, width, height);
@@ -35,8 +35,7 @@ public class LivingEntity extends Entity {
 
     public boolean isGliding() { return gliding; }
     public void setGliding(boolean gliding) { this.gliding = gliding; }
-    public boolean isSwimming() { return swimming; }
-    public void setSwimming(boolean swimming) { this.swimming = swimming; }
+    public boolean isSwimming() { return false; }
     public boolean isRiptiding() { return false; }
     public boolean isInsideVehicle() { return false; }
 }

@@ -19,8 +19,6 @@ public class ItemStack implements Cloneable {
 
     public int getEnchantmentLevel(Enchantment enchantment) { return enchantments.getOrDefault(enchantment, 0); }
 
-    public void addUnsafeEnchantment(Enchantment enchantment, int level) { enchantments.put(enchantment, level); }
-
     public boolean isSimilar(ItemStack other) {
         return other != null && type == other.type && enchantments.equals(other.enchantments);
     }

@@ -6,12 +6,11 @@ import org.bukkit.Material;
 public class PlayerInventory {
     private volatile ItemStack mainHand = new ItemStack(Material.AIR);
     private volatile ItemStack offHand = new ItemStack(Material.AIR);
-    private volatile ItemStack boots;
+    private final ItemStack boots = null;
 
     public ItemStack getItemInMainHand() { return mainHand; }
     public void setItemInMainHand(ItemStack item) { mainHand = item == null ? new ItemStack(Material.AIR) : item; }
     public ItemStack getItemInOffHand() { return offHand; }
     public void setItemInOffHand(ItemStack item) { offHand = item == null ? new ItemStack(Material.AIR) : item; }
     public ItemStack getBoots() { return boots; }
-    public void setBoots(ItemStack boots) { this.boots = boots; }
 }

@@ -6,15 +6,12 @@ import org.bukkit.util.Vector;
 
 /** Stand-in for Paper's API. */
 public class PlayerVelocityEvent extends PlayerEvent implements Cancellable {
-    private final Vector velocity;
     private boolean cancelled;
 
     public PlayerVelocityEvent(Player player, Vector velocity) {
         super(player);
-        this.velocity = velocity;
     }
 
-    public Vector getVelocity() { return velocity; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -55,7 +55,6 @@ public abstract class JavaPlugin {
 
     public final boolean isEnabled() { return enabled; }
     public final PluginDescriptionFile getDescription() { return description; }
-    public final File getDataFolder() { return dataFolder; }
     public final Logger getLogger() { return logger; }
 
     public FileConfiguration getConfig() {
