@@ -11,16 +11,15 @@ import org.bukkit.command.CommandSender;
  */
 public abstract class AbstractCommand {
 
-    protected final String name;
-    protected final String usage;
-    protected final String description;
-    protected final String permissionMessage;
+    private final String name;
+    private final String usage;
+    private final String description;
 
+    // The command itself asks for no permission (its subcommands check their own), so the message is not shown.
     protected AbstractCommand(String name, String usage, String description, String permissionMessage) {
         this.name = name;
         this.usage = usage;
         this.description = description;
-        this.permissionMessage = permissionMessage;
     }
 
     public void register() {

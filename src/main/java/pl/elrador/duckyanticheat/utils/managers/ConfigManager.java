@@ -25,9 +25,7 @@ public final class ConfigManager {
     public int getAlertTimeoutSeconds() { return config.getInt("alert-timeout-seconds", 300); }
 
     public double getCheckMinTps(String path) {
-        String key = path + ".min-tps";
-        double global = config.getDouble("min-tps", 18.0);
-        return config.contains(key) ? config.getDouble(key, global) : global;
+        return config.getDouble(path + ".min-tps", config.getDouble("min-tps", 18.0));
     }
 
     public boolean isCheckTpsAllowed(String path) { return ServerTps.isAtLeast(getCheckMinTps(path)); }

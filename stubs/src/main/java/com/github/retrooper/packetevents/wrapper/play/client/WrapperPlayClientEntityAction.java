@@ -18,7 +18,11 @@ public class WrapperPlayClientEntityAction extends PacketWrapper {
     }
 
     public WrapperPlayClientEntityAction(PacketReceiveEvent event) {
-        this(read(event, WrapperPlayClientEntityAction.class).entityId, read(event, WrapperPlayClientEntityAction.class).action);
+        this(read(event, WrapperPlayClientEntityAction.class));
+    }
+
+    private WrapperPlayClientEntityAction(WrapperPlayClientEntityAction packet) {
+        this(packet.entityId, packet.action);
     }
 
     public Action getAction() { return action; }

@@ -18,7 +18,11 @@ public class WrapperPlayClientPlayerDigging extends PacketWrapper {
     }
 
     public WrapperPlayClientPlayerDigging(PacketReceiveEvent event) {
-        this(read(event, WrapperPlayClientPlayerDigging.class).action, read(event, WrapperPlayClientPlayerDigging.class).blockPosition);
+        this(read(event, WrapperPlayClientPlayerDigging.class));
+    }
+
+    private WrapperPlayClientPlayerDigging(WrapperPlayClientPlayerDigging packet) {
+        this(packet.action, packet.blockPosition);
     }
 
     public DiggingAction getAction() { return action; }
