@@ -6,6 +6,7 @@ import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 import com.github.retrooper.packetevents.event.PacketSendEvent;
 import com.github.retrooper.packetevents.protocol.player.User;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientEntityAction;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
 
 import java.io.File;
@@ -156,6 +157,13 @@ public final class Host {
                         flying.getLocation().getYaw(), flying.getLocation().getPitch());
             }
             player.setLocation(to);
+        }
+        if (!event.isCancelled() && packet instanceof WrapperPlayClientEntityAction action) {
+            switch (action.getAction()) {
+                case START_SNEAKING -> player.setSneaking(true);
+                case STOP_SNEAKING -> player.setSneaking(false);
+                default -> { }
+            }
         }
     }
 

@@ -199,6 +199,7 @@ class ViolationsApiTest {
             api.reportViolation(bob, "FastBreakA", 3);
 
             assertEquals(2, api.getViolationLevel("Alice", "reach-a"));
+            assertEquals(2, api.getViolationLevel("ALICE", "ReachA"), "names ignore case");
             assertTrue(api.getLastViolationTimeMillis(alice, "ReachA") > 0);
             assertEquals(Map.of("ReachA", 2, "TimerC", 5), api.getViolations(alice));
             assertEquals(2, api.getAllViolations().size());
@@ -209,7 +210,7 @@ class ViolationsApiTest {
             assertEquals(3, api.getViolationSnapshot().size());
             assertEquals(2, api.getPlayerProfile("Alice").getViolationLevel("ReachA"));
 
-            api.clearViolation(alice, "Timer C");
+            api.clearViolation("alice", "Timer C");
             assertEquals(Map.of("ReachA", 2), api.getViolations(alice));
             api.clearViolations(alice);
             assertFalse(api.hasViolations(alice));
@@ -222,7 +223,9 @@ class ViolationsApiTest {
     void externalChecksRegisterWithoutAliasCollisions() throws Exception {
         try (TestServer server = TestServer.start(root)) {
             DuckyAntiCheatAPI api = server.api();
-            assertTrue(api.registerExternalCheck("SpeedX", "Speed X", CheckCategory.MOVEMENT, "Other plug-in's speed check"));
+            assertTrue(api.registerExternalCheck("SpeedX", "Speed X", CheckCategory.MOVEMENT, "speed-x-settings"));
+            assertEquals("SpeedX", api.resolveCheckId("speed-x-settings").orElseThrow());
+            assertEquals("speed-x-settings", api.getCheck("SpeedX").orElseThrow().getConfigPath());
             assertTrue(api.isExternalCheck("speed-x"));
             assertEquals(35, api.getCheckCount());
             assertFalse(api.registerExternalCheck("ReachA2", "Reach A", null, ""), "built-in alias");

@@ -1,5 +1,6 @@
 package pl.elrador.duckyanticheat.model;
 
+import java.util.Locale;
 import java.util.Objects;
 
 public final class ViolationKey {
@@ -30,11 +31,12 @@ public final class ViolationKey {
             return false;
         }
 
-        return Objects.equals(playerName, that.playerName) && Objects.equals(checkType, that.checkType);
+        return (playerName == null ? that.playerName == null : playerName.equalsIgnoreCase(that.playerName))
+                && Objects.equals(checkType, that.checkType);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(playerName, checkType);
+        return Objects.hash(playerName == null ? null : playerName.toLowerCase(Locale.ROOT), checkType);
     }
 }

@@ -161,13 +161,13 @@ public final class DuckyAntiCheatApiImpl implements DuckyAntiCheatAPI {
     }
 
     @Override
-    public boolean registerExternalCheck(String id, String displayName, CheckCategory category, String description) {
+    public boolean registerExternalCheck(String id, String displayName, CheckCategory category, String configPath) {
         if (isBlank(id) || isBlank(displayName)) {
             return false;
         }
         CheckCategory safeCategory = category == null ? CheckCategory.CUSTOM : category;
         try {
-            CheckInfo checkInfo = new CheckInfo(id, displayName, safeCategory, "", description, true, false, false, -1, "", true);
+            CheckInfo checkInfo = new CheckInfo(id, displayName, safeCategory, configPath, "", true, false, false, -1, "", true);
             return registerExternalCheck(checkInfo);
         } catch (IllegalArgumentException ignored) {
             return false;
