@@ -142,7 +142,7 @@ public final class Host {
         for (int i = 0; i < ticks; i++) scheduler.tick();
     }
 
-    /** A client packet from player: packet listeners by priority, then a movement packet moves the player. */
+    /** A client packet from player: packet listeners by priority, then a movement packet moves the player and a sneak action sets sneaking. */
     public void receive(Player player, PacketWrapper packet) {
         PacketReceiveEvent event = new PacketReceiveEvent(player, new User(player.getUniqueId(), player.getName()), packet);
         PacketEvents.getAPI().getEventManager().callEvent(event);
