@@ -139,6 +139,9 @@ class BlockCombatChecksTest {
             }
             assertEquals(1, s.level(attacker, "ReachB"));
             assertTrue(s.host.dispatched.isEmpty(), "alert-only holds back the command");
+            s.host.quit(victim);
+            s.host.tick(1);
+            assertEquals(List.of(), s.plugin.getPlayerDataManager().get(attacker).entityHistory(victim.getEntityId()), "gone, forgotten");
         }
     }
 
@@ -195,6 +198,13 @@ class BlockCombatChecksTest {
                 assertEquals(3 + i, s.level(builder, "AutoTrapB"));
             }
             assertEquals(5, lines(s, "mode=PacketSpoof"));
+            // Redstone dust is placed with its own item, which is no fault.
+            assertFalse(clickPlace(s, builder, -9, 64, -8));
+            assertFalse(clickPlace(s, builder, -8, 64, -7));
+            s.receive(builder, click(MAIN_HAND, -7, 63, -8, 1f));
+            Block dust = s.world.getBlockAt(-7, 64, -8);
+            dust.setType(REDSTONE_WIRE);
+            assertFalse(s.host.call(new BlockPlaceEvent(dust, s.world.getBlockAt(-7, 63, -8), new ItemStack(REDSTONE), builder, EquipmentSlot.HAND)).isCancelled());
 
             // A trap with no packets where nobody is within max-target-distance.
             for (int[] o : trap) assertFalse(place(s, builder, 8 + o[0], 64 + o[1], -8 + o[2], null));

@@ -48,7 +48,8 @@ class DebugCommandTest {
             server.host.tick(1);
             assertEquals(List.of(
                     C2S + "EchoAlex §8-> §fPLAYER_POSITION §fx3",
-                    C2S + "EchoAlex §8-> §fPLAYER_ROTATION"), staff.messages);
+                    C2S + "EchoAlex §8-> §fPLAYER_ROTATION",
+                    C2S + "EchoAlex §8-> §fPLAYER_POSITION"), staff.messages);
 
             staff.messages.clear();
             server.host.dispatch(staff, "duckyac-debug debug S2C");
@@ -60,8 +61,8 @@ class DebugCommandTest {
             server.host.send(alex, new PacketWrapper(PacketType.Play.Server.ENTITY_VELOCITY));
             server.host.tick(1);
             assertEquals(List.of(
-                    C2S + "EchoAlex §8-> §fPLAYER_POSITION",
-                    S2C + "PLAYER_POSITION_AND_LOOK §8-> §bEchoAlex §fx2"), staff.messages);
+                    S2C + "PLAYER_POSITION_AND_LOOK §8-> §bEchoAlex §fx2",
+                    S2C + "ENTITY_VELOCITY §8-> §bEchoAlex"), staff.messages);
         }
     }
 
@@ -81,16 +82,17 @@ class DebugCommandTest {
             server.look(alex, 5f, 0f);
             server.host.tick(1);
             assertEquals(List.of(C2S + "BranchAlex §8-> §fPLAYER_POSITION",
-                    S2C + "ENTITY_VELOCITY §8-> §bBranchAlex"), staff.messages);
+                    S2C + "ENTITY_VELOCITY §8-> §bBranchAlex", C2S + "BranchAlex §8-> §fPLAYER_ROTATION"), staff.messages);
 
-            // A third argument keeps only that packet, whatever its case; others do not break the group.
+            // A third argument keeps only that packet, whatever its case; others do not break the group,
+            // which reaches the staff member on the tick.
             server.host.dispatch(staff, "duckyac-debug debug BOTH player_rotation");
             assertEquals("§7[§6DuckyAC§7] §fDebug: §bBOTH §fFilter: §eplayer_rotation", staff.messages.getLast());
             staff.messages.clear();
             server.look(alex, 6f, 0f);
             server.move(alex, 2, 64, 0, true);
             server.host.send(alex, new PacketWrapper(PacketType.Play.Server.ENTITY_VELOCITY));
-            server.look(staff, 7f, 0f);
+            server.look(alex, 7f, 0f);
             server.host.tick(1);
             assertEquals(List.of(C2S + "BranchAlex §8-> §fPLAYER_ROTATION §fx2"), staff.messages);
 

@@ -117,19 +117,29 @@ class MovementChecksTest {
     void invalidPositionAReportsHoveringAndSetsBackToSafeGroundBelowOrSpawn() throws Exception {
         try (TestServer s = TestServer.start(root, "invalid-position-a.teleport-grace-ms", 0,
                 "invalid-position-a.hover-min-ticks", 3)) {
+            s.world.getBlockAt(-8, 64, 4).setType(Material.OAK_FENCE);
+            s.world.getBlockAt(8, 64, -4).setType(Material.OAK_SLAB);
+            s.world.getBlockAt(8, 64, 4).setType(Material.OAK_SLAB);
             Player safe = s.join("Safe", -4.5, -4.5);
-            s.host.tick(3); // three supported ticks record the safe position
+            Player fence = air(s, "Fence", -7.5, 65.5, 4.5), slab = air(s, "Slab", 8.5, 64.5, -3.5);
+            s.host.tick(3); // three supported ticks record the safe position, on a fence or a slab too
             Player below = air(s, "Below", 3.2, 70, 3.2);  // never stood: no safe position
             Player spawn = air(s, "Spawn", 40.2, 70, 40.2); // nothing under it either
+            Player aboveSlab = air(s, "AboveSlab", 8.2, 70, 4.2);
+            List<Player> players = List.of(safe, fence, slab, below, spawn, aboveSlab);
             s.move(safe, 5.3, 66, 5.3, false);
-            s.move(below, 3.2, 70, 3.2, false);
-            s.move(spawn, 40.2, 70, 40.2, false);
-            for (int i = 0; i < 5; i++) step(s, List.of(safe, below, spawn), 0, false);
-            for (Player p : List.of(safe, below, spawn)) assertEquals(1, s.level(p, "InvalidPositionA"), p.getName());
+            s.move(fence, -10.3, 70, 10.3, false);
+            s.move(slab, 12.3, 70, -12.3, false);
+            for (Player p : players.subList(3, 6)) s.move(p, p.getLocation().getX(), 70, p.getLocation().getZ(), false);
+            for (int i = 0; i < 5; i++) step(s, players, 0, false);
+            for (Player p : players) assertEquals(1, s.level(p, "InvalidPositionA"), p.getName());
             s.host.tick(1); // the setback runs on the next tick
             assertAt(safe, -4.5, 64, -4.5);
+            assertAt(fence, -7.5, 65.5, 4.5);
+            assertAt(slab, 8.5, 64.5, -3.5);
             assertAt(below, 3.5, 64, 3.5);
             assertAt(spawn, 0.5, 64, 0.5);
+            assertAt(aboveSlab, 8.5, 64.5, 4.5);
         }
     }
 

@@ -24,6 +24,7 @@ import standin.Host;
 final class TestServer implements AutoCloseable {
     final Host host;
     final World world;
+    final Main plugin;
     private final Path dataFolder;
 
     private TestServer(Path root, Object... settings) throws Exception {
@@ -34,7 +35,7 @@ final class TestServer implements AutoCloseable {
         }
         dataFolder = root.resolve("plugins/DuckyAntiCheat");
         writeConfig(settings);
-        host.load();
+        plugin = (Main) host.load();
     }
 
     /** Settings are path/value pairs over the jar's config.yml; the TPS gate is opened unless set. */

@@ -12,7 +12,8 @@ public enum Material {
     AIR(0, 0f, null, false),
     STONE(1, 1.5f, "PICKAXE", true), COBBLESTONE(1, 2f, "PICKAXE", true), OBSIDIAN(1, 50f, "PICKAXE", true),
     DIRT(1, 0.5f, "SHOVEL", false), GRASS_BLOCK(1, 0.6f, "SHOVEL", false), SAND(1, 0.5f, "SHOVEL", false),
-    OAK_PLANKS(1, 2f, "AXE", false), BEDROCK(1, -1f, null, false),
+    OAK_PLANKS(1, 2f, "AXE", false), OAK_SLAB(0.5, 2f, "AXE", false), OAK_FENCE(1.5, 2f, "AXE", false),
+    BEDROCK(1, -1f, null, false), REDSTONE_WIRE(0, 0f, null, false),
     ICE(1, 0.5f, "PICKAXE", false), PACKED_ICE(1, 0.5f, "PICKAXE", false), BLUE_ICE(1, 2.8f, "PICKAXE", false),
     HONEY_BLOCK(0.9375, 0f, null, false), SOUL_SAND(0.875, 0.5f, "SHOVEL", false), SLIME_BLOCK(1, 0f, null, false),
     MAGMA_BLOCK(1, 0.5f, "PICKAXE", true), CACTUS(0.9375, 0.4f, null, false), CAMPFIRE(0.4375, 2f, "AXE", false),
@@ -22,7 +23,7 @@ public enum Material {
     FIRE(0, 0f, null, false), SOUL_FIRE(0, 0f, null, false),
     APPLE(true), BREAD(true), COOKED_BEEF(true), GOLDEN_APPLE(true), ENCHANTED_GOLDEN_APPLE(true),
     POTION(false), MILK_BUCKET(false), HONEY_BOTTLE(false), BOW(false), CROSSBOW(false), SHIELD(false),
-    STICK(false), WOODEN_PICKAXE(false), STONE_PICKAXE(false), IRON_PICKAXE(false), DIAMOND_PICKAXE(false),
+    STICK(false), REDSTONE(false), WOODEN_PICKAXE(false), STONE_PICKAXE(false), IRON_PICKAXE(false), DIAMOND_PICKAXE(false),
     DIAMOND_SHOVEL(false), DIAMOND_AXE(false), DIAMOND_SWORD(false);
 
     private final boolean block;

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -28,8 +29,8 @@ public class Debug extends AbstractCommand implements PacketListener {
 
     private final Main plugin;
     private final ConfigManager configManager;
-    public static final Map<UUID, String> DEBUG_PLAYERS = new HashMap<>();
-    private static final Map<UUID, String> PACKET_FILTERS = new HashMap<>();
+    public static final Map<UUID, String> DEBUG_PLAYERS = new ConcurrentHashMap<>();
+    private static final Map<UUID, String> PACKET_FILTERS = new ConcurrentHashMap<>();
     private final Map<UUID, PacketGroup> lastPackets = new HashMap<>();
 
     public Debug(Main plugin, ConfigManager configManager) {
@@ -77,7 +78,7 @@ public class Debug extends AbstractCommand implements PacketListener {
                u.contains("KEEP_ALIVE") || u.contains("CLIENT_TICK_END") || u.contains("COMMAND") || u.contains("BUNDLE");
     }
 
-    private void processDebug(Player subject, String packetName, String message, String pType) {
+    private synchronized void processDebug(Player subject, String packetName, String message, String pType) {
         DEBUG_PLAYERS.forEach((uuid, type) -> {
             if (type.equals(pType) || type.equals("BOTH")) {
                 String filter = PACKET_FILTERS.get(uuid);
@@ -93,7 +94,14 @@ public class Debug extends AbstractCommand implements PacketListener {
                             String finalMsg = group.lastMessage + (group.count > 1 ? " §fx" + group.count : "");
                             Bukkit.getScheduler().runTask(plugin, () -> receiver.sendMessage(finalMsg));
                         }
-                        lastPackets.put(uuid, new PacketGroup(message));
+                        PacketGroup fresh = new PacketGroup(message);
+                        lastPackets.put(uuid, fresh);
+                        Bukkit.getScheduler().runTask(plugin, () -> {
+                            synchronized (this) {
+                                if (!lastPackets.remove(uuid, fresh)) return;
+                            }
+                            receiver.sendMessage(fresh.lastMessage + (fresh.count > 1 ? " §fx" + fresh.count : ""));
+                        });
                     }
                 }
             }

@@ -167,6 +167,14 @@ public final class PlayerData {
         }
     }
 
+    public void pruneEntityHistory(long capturedNanos) {
+        entityHistory.values().removeIf(deque -> {
+            synchronized (deque) {
+                return deque.getLast().capturedNanos() < capturedNanos;
+            }
+        });
+    }
+
     public List<EntityFrame> entityHistory(int entityId) {
         ArrayDeque<EntityFrame> deque = entityHistory.get(entityId);
         if (deque == null) return List.of();

@@ -149,6 +149,7 @@ public final class PlayerDataManager implements Listener {
                     now
                 ));
             }
+            data.pruneEntityHistory(now);
         }
     }
 
@@ -205,17 +206,19 @@ public final class PlayerDataManager implements Listener {
                 box.getMinY() + 0.02D,
                 box.getMaxZ()
         );
-        int y = (int) Math.floor(box.getMinY() - 0.08D);
-        for (int x = (int) Math.floor(box.getMinX()); x <= (int) Math.floor(box.getMaxX()); x++) {
-            for (int z = (int) Math.floor(box.getMinZ()); z <= (int) Math.floor(box.getMaxZ()); z++) {
-                Block block = player.getWorld().getBlockAt(x, y, z);
-                for (BoundingBox collision : block.getCollisionShape().getBoundingBoxes()) {
-                    Aabb shape = new Aabb(
-                            collision.getMinX(), collision.getMinY(), collision.getMinZ(),
-                            collision.getMaxX(), collision.getMaxY(), collision.getMaxZ()
-                    ).move(x, y, z);
-                    if (feet.intersects(shape)) {
-                        return true;
+        int feetY = (int) Math.floor(box.getMinY() - 0.08D);
+        for (int y = feetY - 1; y <= feetY; y++) {
+            for (int x = (int) Math.floor(box.getMinX()); x <= (int) Math.floor(box.getMaxX()); x++) {
+                for (int z = (int) Math.floor(box.getMinZ()); z <= (int) Math.floor(box.getMaxZ()); z++) {
+                    Block block = player.getWorld().getBlockAt(x, y, z);
+                    for (BoundingBox collision : block.getCollisionShape().getBoundingBoxes()) {
+                        Aabb shape = new Aabb(
+                                collision.getMinX(), collision.getMinY(), collision.getMinZ(),
+                                collision.getMaxX(), collision.getMaxY(), collision.getMaxZ()
+                        ).move(x, y, z);
+                        if (feet.intersects(shape)) {
+                            return true;
+                        }
                     }
                 }
             }
@@ -227,7 +230,8 @@ public final class PlayerDataManager implements Listener {
         Material feet = location.getBlock().getType();
         Material head = location.clone().add(0.0D, 1.0D, 0.0D).getBlock().getType();
         Material below = location.clone().subtract(0.0D, 0.1D, 0.0D).getBlock().getType();
-        return location.getBlock().isPassable()
+        return (location.getBlock().isPassable() || location.getBlock().getCollisionShape().getBoundingBoxes().stream()
+                        .allMatch(collision -> location.getBlockY() + collision.getMaxY() <= location.getY()))
                 && location.clone().add(0.0D, 1.0D, 0.0D).getBlock().isPassable()
                 && !isHazard(below)
                 && !isHazard(feet)

@@ -169,10 +169,14 @@ public final class InvalidPositionA implements PacketCheck<MovementUpdate>, List
         Material feet = location.getBlock().getType();
         Material head = location.clone().add(0, 1, 0).getBlock().getType();
         Block belowBlock = location.clone().subtract(0, 0.05, 0).getBlock();
+        Block underBelow = location.clone().subtract(0, 1.05, 0).getBlock();
         Material below = belowBlock.getType();
-        return location.getBlock().isPassable()
+        return (location.getBlock().isPassable() || location.getBlock().getCollisionShape().getBoundingBoxes().stream()
+                        .allMatch(box -> location.getBlockY() + box.getMaxY() <= location.getY()))
                 && location.clone().add(0, 1, 0).getBlock().isPassable()
-                && !belowBlock.getCollisionShape().getBoundingBoxes().isEmpty()
+                && (!belowBlock.getCollisionShape().getBoundingBoxes().isEmpty()
+                        || underBelow.getCollisionShape().getBoundingBoxes().stream()
+                                .anyMatch(box -> underBelow.getY() + box.getMaxY() >= location.getY() - 0.05))
                 && !isHazard(feet) && !isHazard(head) && !isHazard(below);
     }
 

@@ -569,6 +569,10 @@ public class AutoTrapB extends PacketListenerAbstract implements Listener {
         }
 
         Material itemMaterial = eventItem.getType();
+        if (placedMaterial.createBlockData().getPlacementMaterial() == itemMaterial) {
+            return true;
+        }
+
         if (!itemMaterial.isBlock()) {
             return false;
         }
