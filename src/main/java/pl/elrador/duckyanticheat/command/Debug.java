@@ -73,14 +73,14 @@ public class Debug extends AbstractCommand implements PacketListener {
 
     private boolean shouldIgnore(String name) {
         if (name == null) return true;
-        String u = name.toUpperCase();
-        return u.contains("CHAT") || u.contains("SYSTEM") || u.contains("DISGUISED") || 
-               u.contains("KEEP_ALIVE") || u.contains("CLIENT_TICK_END") || u.contains("COMMAND") || u.contains("BUNDLE");
+        String upperName = name.toUpperCase();
+        return upperName.contains("CHAT") || upperName.contains("SYSTEM") || upperName.contains("DISGUISED") || 
+               upperName.contains("KEEP_ALIVE") || upperName.contains("CLIENT_TICK_END") || upperName.contains("COMMAND") || upperName.contains("BUNDLE");
     }
 
-    private synchronized void processDebug(Player subject, String packetName, String message, String pType) {
+    private synchronized void processDebug(Player subject, String packetName, String message, String direction) {
         DEBUG_PLAYERS.forEach((uuid, type) -> {
-            if (type.equals(pType) || type.equals("BOTH")) {
+            if (type.equals(direction) || type.equals("BOTH")) {
                 String filter = PACKET_FILTERS.get(uuid);
                 if (filter != null && !packetName.equalsIgnoreCase(filter)) return;
                 

@@ -70,9 +70,9 @@ public final class PacketProcessor extends PacketListenerAbstract {
         }
         movementPackets.increment();
         WrapperPlayClientPlayerFlying flying = new WrapperPlayClientPlayerFlying(event);
-        Location l = flying.getLocation();
-        MovementFrame frame = new MovementFrame(System.nanoTime(), l.getX(), l.getY(), l.getZ(),
-                l.getYaw(), l.getPitch(), flying.hasPositionChanged(), flying.hasRotationChanged(),
+        Location location = flying.getLocation();
+        MovementFrame frame = new MovementFrame(System.nanoTime(), location.getX(), location.getY(), location.getZ(),
+                location.getYaw(), location.getPitch(), flying.hasPositionChanged(), flying.hasRotationChanged(),
                 flying.isOnGround());
         PlayerData data = dm.get(player);
         // Resolve the logical frame first so every check sees the same frame.
@@ -98,14 +98,14 @@ public final class PacketProcessor extends PacketListenerAbstract {
         if (event.getPacketType() == PacketType.Play.Client.USE_ITEM
                 || event.getPacketType() == PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT) {
             // Each packet is decoded only with the wrapper matching its type.
-            WrapperPlayClientPlayerBlockPlacement block0 =
+            WrapperPlayClientPlayerBlockPlacement placement =
                     event.getPacketType() == PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT
                             ? new WrapperPlayClientPlayerBlockPlacement(event) : null;
             boolean offhand = event.getPacketType() == PacketType.Play.Client.USE_ITEM
                     ? new WrapperPlayClientUseItem(event).getHand().name().contains("OFF")
-                    : block0.getHand().name().contains("OFF");
-            if (block0 != null) {
-                Vector3i position = block0.getBlockPosition();
+                    : placement.getHand().name().contains("OFF");
+            if (placement != null) {
+                Vector3i position = placement.getBlockPosition();
                 block = new BlockInteractUpdate(player, BlockInteractUpdate.Type.PLACE,
                         position.getX(), position.getY(), position.getZ(), now);
             }

@@ -55,13 +55,13 @@ public class BadPacketsA implements PacketCheck<MovementUpdate>, Listener {
         }
 
         UUID uuid = player.getUniqueId();
-        float lastY = lastYaw.getOrDefault(uuid, yaw);
-        float lastP = lastPitch.getOrDefault(uuid, pitch);
+        float previousYaw = lastYaw.getOrDefault(uuid, yaw);
+        float previousPitch = lastPitch.getOrDefault(uuid, pitch);
         lastYaw.put(uuid, yaw);
         lastPitch.put(uuid, pitch);
 
-        float dy = RotationMath.wrappedDelta(yaw, lastY);
-        float dp = Math.abs(pitch - lastP);
+        float dy = RotationMath.wrappedDelta(yaw, previousYaw);
+        float dp = Math.abs(pitch - previousPitch);
 
         if (dy < config.getBadPacketsAMinDelta() || dp < config.getBadPacketsAMinDelta()) return;
 
