@@ -338,26 +338,26 @@ public class FastBreakA implements Listener {
         plugin.getLogger().info("[DuckyAC] (FastBreakA Debug) " + player.getName() + " " + message);
     }
 
-    private static final record BreakEstimate(double breakSpeed,
-                                              long expectedTicks,
-                                              long expectedMillis,
-                                              float hardness,
-                                              boolean preferredTool) {
+    private record BreakEstimate(double breakSpeed,
+                                 long expectedTicks,
+                                 long expectedMillis,
+                                 float hardness,
+                                 boolean preferredTool) {
     }
 
-    private static final record BreakData(UUID worldId,
-                                          int x,
-                                          int y,
-                                          int z,
-                                          Material blockType,
-                                          ItemStack tool,
-                                          double breakSpeed,
-                                          long expectedTicks,
-                                          long expectedMillis,
-                                          float hardness,
-                                          boolean preferredTool,
-                                          long startTick,
-                                          long startMillis) {
+    private record BreakData(UUID worldId,
+                             int x,
+                             int y,
+                             int z,
+                             Material blockType,
+                             ItemStack tool,
+                             double breakSpeed,
+                             long expectedTicks,
+                             long expectedMillis,
+                             float hardness,
+                             boolean preferredTool,
+                             long startTick,
+                             long startMillis) {
 
         private boolean matches(Block block) {
             return worldId.equals(block.getWorld().getUID())
