@@ -49,6 +49,10 @@ public class Debug extends AbstractCommand implements PacketListener {
             this.lastMessage = lastMessage;
             this.count = 1;
         }
+
+        String line() {
+            return lastMessage + (count > 1 ? " §fx" + count : "");
+        }
     }
 
     @Override
@@ -91,7 +95,7 @@ public class Debug extends AbstractCommand implements PacketListener {
                         group.count++;
                     } else {
                         if (group != null) {
-                            String finalMsg = group.lastMessage + (group.count > 1 ? " §fx" + group.count : "");
+                            String finalMsg = group.line();
                             Bukkit.getScheduler().runTask(plugin, () -> receiver.sendMessage(finalMsg));
                         }
                         PacketGroup fresh = new PacketGroup(message);
@@ -100,7 +104,7 @@ public class Debug extends AbstractCommand implements PacketListener {
                             synchronized (this) {
                                 if (!lastPackets.remove(uuid, fresh)) return;
                             }
-                            receiver.sendMessage(fresh.lastMessage + (fresh.count > 1 ? " §fx" + fresh.count : ""));
+                            receiver.sendMessage(fresh.line());
                         });
                     }
                 }
